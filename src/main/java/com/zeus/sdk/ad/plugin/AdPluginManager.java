@@ -538,7 +538,7 @@ public class AdPluginManager {
      * NATIVE_BANNER shares the banner queue and flag. Types without a queue leave everything
      * unchanged.
      */
-    private void resetCache(AdType adType) {
+    void resetCache(AdType adType) {
         AtomicBoolean atomicBoolean = null;
         switch (adType) {
             case BANNER:

@@ -1,0 +1,45 @@
+package com.zeus.sdk.ad.plugin.request;
+
+import com.zeus.sdk.ad.base.AdChannel;
+
+/**
+ * A queued banner request for a fallback channel.
+ */
+public class BannerRequest {
+    private AdChannel channel;
+    private int position;
+    private String placementId;
+    private boolean foreground;
+
+    public AdChannel getChannel() {
+        return channel;
+    }
+
+    public void setChannel(AdChannel channel) {
+        this.channel = channel;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public String getPlacementId() {
+        return placementId;
+    }
+
+    public void setPlacementId(String placementId) {
+        this.placementId = placementId;
+    }
+
+    public boolean isForeground() {
+        return foreground;
+    }
+
+    public void setForeground(boolean foreground) {
+        this.foreground = foreground;
+    }
+}
