@@ -100,10 +100,13 @@ public abstract class StubAd implements IAd {
         return true;
     }
 
+    /**
+     * Closes the ads of one type; NONE or null closes all.
+     */
     @Override
     public void closeAd(AdType adType) {
         for (Map.Entry<View, AdType> entry : new ArrayList<>(views.entrySet())) {
-            if (adType == AdType.NONE || entry.getValue() == adType) {
+            if (adType == null || adType == AdType.NONE || entry.getValue() == adType) {
                 View view = entry.getKey();
                 if (view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
@@ -112,7 +115,7 @@ public abstract class StubAd implements IAd {
             }
         }
         for (Map.Entry<AlertDialog, AdType> entry : new ArrayList<>(dialogs.entrySet())) {
-            if (adType == AdType.NONE || entry.getValue() == adType) {
+            if (adType == null || adType == AdType.NONE || entry.getValue() == adType) {
                 entry.getKey().dismiss();
                 dialogs.remove(entry.getKey());
             }
