@@ -42,13 +42,13 @@ public class ChannelState {
         return AresSDK.getInstance().getConfig().optBoolean("fallback", false);
     }
 
-    public static synchronized void addChannel(AdChannel channel) {
+    public static void addChannel(AdChannel channel) {
         if (!channels.contains(channel)) {
             channels.add(channel);
         }
     }
 
-    public static synchronized List<AdChannel> getChannels() {
-        return new ArrayList<>(channels);
+    public static List<AdChannel> getChannels() {
+        return channels;
     }
 }
