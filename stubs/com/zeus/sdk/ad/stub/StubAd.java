@@ -66,13 +66,23 @@ public abstract class StubAd implements IAd {
     }
 
     /**
+     * Reports the error and answers false when there is no fill.
+     */
+    private boolean filled(AdType adType, String placementId, boolean isForeground) {
+        if (!hasFill()) {
+            report(AdCallbackType.ERROR_AD, "no fill", adType, placementId, isForeground);
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Adds the ad's TextView to the container (the activity's content view when there is none).
      * Returns false, after reporting the error, when there is no fill.
      */
     private boolean showInContainer(Activity activity, ViewGroup container, AdType adType, String kind,
                                     String placementId, boolean isForeground) {
-        if (!hasFill()) {
-            report(AdCallbackType.ERROR_AD, "no fill", adType, placementId, isForeground);
+        if (!filled(adType, placementId, isForeground)) {
             return false;
         }
         ViewGroup parent = container != null ? container : (ViewGroup) activity.findViewById(android.R.id.content);
@@ -89,15 +99,12 @@ public abstract class StubAd implements IAd {
         return true;
     }
 
-    private boolean showDialog(Activity activity, AdType adType, String kind, String placementId, boolean isForeground) {
-        if (!hasFill()) {
-            report(AdCallbackType.ERROR_AD, "no fill", adType, placementId, isForeground);
-            return false;
+    private void showDialog(Activity activity, AdType adType, String kind, String placementId, boolean isForeground) {
+        if (filled(adType, placementId, isForeground)) {
+            AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(channel + " " + kind + " " + placementId).show();
+            dialogs.put(dialog, adType);
+            report(AdCallbackType.SHOW_AD, "show", adType, placementId, isForeground);
         }
-        AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(channel + " " + kind + " " + placementId).show();
-        dialogs.put(dialog, adType);
-        report(AdCallbackType.SHOW_AD, "show", adType, placementId, isForeground);
-        return true;
     }
 
     /**
@@ -106,7 +113,7 @@ public abstract class StubAd implements IAd {
     @Override
     public void closeAd(AdType adType) {
         for (Map.Entry<View, AdType> entry : new ArrayList<>(views.entrySet())) {
-            if (adType == null || adType == AdType.NONE || entry.getValue() == adType) {
+            if (closes(adType, entry.getValue())) {
                 View view = entry.getKey();
                 if (view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
@@ -115,11 +122,15 @@ public abstract class StubAd implements IAd {
             }
         }
         for (Map.Entry<AlertDialog, AdType> entry : new ArrayList<>(dialogs.entrySet())) {
-            if (adType == null || adType == AdType.NONE || entry.getValue() == adType) {
+            if (closes(adType, entry.getValue())) {
                 entry.getKey().dismiss();
                 dialogs.remove(entry.getKey());
             }
         }
+    }
+
+    private static boolean closes(AdType closing, AdType adType) {
+        return closing == null || closing == AdType.NONE || closing == adType;
     }
 
     @Override
