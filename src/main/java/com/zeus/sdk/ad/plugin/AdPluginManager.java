@@ -1013,6 +1013,7 @@ public class AdPluginManager {
             if (listener != null) {
                 listener.onAdError(1505, "width or height error.");
             }
+            return;
         }
 
         // Negative offsets are mirrored to positive, so an x of -50 places the container 50 px
@@ -1074,6 +1075,7 @@ public class AdPluginManager {
             if (listener != null) {
                 listener.onAdError(1705, "width or height error.");
             }
+            return;
         }
 
         if (x < 0) {

@@ -353,6 +353,9 @@ public class AdPluginManagerTest {
         manager.requestNativeAdAt(activity, "n2", false, 0, 0, 100, 300, nativeListener);
         manager.requestVideoAd(activity, null, "v1", false);
         manager.requestNativeIconAdAt(activity, "ic1", false, 0, 0, 0, 50, iconListener);
+        // A size error ends the request: no container, no ad.
+        assertEquals(0, content().getChildCount());
+        manager.requestNativeIconAd(activity, "ic2", false, iconListener);
         manager.requestExitAd(null, "e1", null);
         assertTrue(events.containsAll(List.of("null ERROR_AD 1301 BANNER", "null ERROR_AD 1501 NATIVE",
                 "null ERROR_AD 1505 NATIVE", "null ERROR_AD 1603 VIDEO", "null ERROR_AD 1705 NATIVE_ICON",
