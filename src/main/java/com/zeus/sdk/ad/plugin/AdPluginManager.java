@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 
 public class AdPluginManager {
-    static final String TAG = "com.zeus.sdk.ad.plugin.e";
+    static final String TAG = "com.zeus.sdk.ad.plugin.AdPluginManager";
 
     /**
      * Plugin ids configured in PluginTools but absent from this list are ignored by
@@ -180,7 +180,7 @@ public class AdPluginManager {
                                             final Activity activity, int gravity) {
         int finalGravity;
         ViewGroup container;
-        FrameLayout container0 = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout windowContainer = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
         if (adChannel == AdChannel.UC_AD || adChannel == AdChannel.GDT_AD) {
             // There is one host per activity, keyed by activity.hashCode(), and it is reused
             // across banner requests.
@@ -230,8 +230,8 @@ public class AdPluginManager {
             }
             // A view can have only one parent, so the reused host is detached before it is
             // re-added with the new gravity. Removing a view that is not a child does nothing.
-            container0.removeView(layout);
-            container0.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, finalGravity));
+            windowContainer.removeView(layout);
+            windowContainer.addView(layout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, finalGravity));
             container = layout;
         }
         if (currentContainer != null) {
@@ -252,16 +252,16 @@ public class AdPluginManager {
      * 通过反射加载插件类，并以 Activity 构造方法实例化
      */
     private IAd createPluginInstance(ClassLoader classLoader, String classPath) {
-        IAd mIAd = null;
+        IAd adPlugin = null;
         if (classLoader != null) {
             try {
                 final Class<?> clazz = classLoader.loadClass(classPath);
                 final Constructor<?> constructor = clazz.getConstructor(Activity.class);
-                mIAd = (IAd) constructor.newInstance(PluginTools.getContext());
+                adPlugin = (IAd) constructor.newInstance(PluginTools.getContext());
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
-            } catch (NoSuchMethodException e1) {
-                e1.printStackTrace();
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (InstantiationException e) {
@@ -270,7 +270,7 @@ public class AdPluginManager {
                 e.printStackTrace();
             }
         }
-        return mIAd;
+        return adPlugin;
     }
 
     /**
@@ -296,14 +296,14 @@ public class AdPluginManager {
         // The queue is cleared on every call, so fallbacks from an earlier banner request never
         // carry over.
         bannerCache.clear();
-        IAd adPlugIns = null;
+        IAd adPlugin = null;
         if (channelAds != null && channelAds.size() > 0) {
             for (Map.Entry<AdChannel, IAd> entry : channelAds.entrySet()) {
                 AdChannel channel = entry.getKey();
                 IAd ad = entry.getValue();
 
                 if (channel == finalRequestChannel) {
-                    adPlugIns = ad;
+                    adPlugin = ad;
                 } else {
                     // Hermes is left out of the fallbacks while it is disabled, but it can still
                     // be the selected channel.
@@ -326,11 +326,11 @@ public class AdPluginManager {
                 }
             }
         }
-        if (adPlugIns != null) {
-            currentAd = adPlugIns;
+        if (adPlugin != null) {
+            currentAd = adPlugin;
             LogUtils.d(TAG, "[banner select " + finalRequestChannel + " channel ad sdk] ");
             CPDebugLogUtils.d("[banner select " + finalRequestChannel + " channel ad sdk] ");
-            if (adPlugIns.getAdChannel() == AdChannel.HERMES_AD) {
+            if (adPlugin.getAdChannel() == AdChannel.HERMES_AD) {
                 AresAnalyticsAgent.onEvent("call_hermes_ad");
             } else {
                 AresAnalyticsAgent.onEvent("call_channel_ad");
@@ -342,27 +342,27 @@ public class AdPluginManager {
      * Icons are only served by HERMES_AD, and only while it is enabled. Otherwise the listener
      * gets 1708, but no ChannelCallbackHelper callback is made.
      */
-    private void requestNativeIconInternal(Activity activity, ViewGroup loginIcon, String placementId, boolean needAdEvents, INativeIconAdListener listener) {
+    private void requestNativeIconInternal(Activity activity, ViewGroup container, String placementId, boolean isForeground, INativeIconAdListener listener) {
         if (activity == null) {
             ChannelCallbackHelper.getInstance().onAdCallback(null, AdCallbackType.ERROR_AD,
                     1701,
-                    "activity is null", AdType.NATIVE_ICON, placementId, needAdEvents);
+                    "activity is null", AdType.NATIVE_ICON, placementId, isForeground);
             if (listener != null) {
                 listener.onAdError(1701, "activity is null");
             }
             return;
         }
-        IAd adPlugIns = null;
+        IAd adPlugin = null;
         if (ChannelState.isHermesAdEnabled()) {
-            adPlugIns = channelAds.get(AdChannel.HERMES_AD);
+            adPlugin = channelAds.get(AdChannel.HERMES_AD);
         }
-        if (adPlugIns != null) {
-            AdChannel channel = adPlugIns.getAdChannel();
-            currentAd = adPlugIns;
+        if (adPlugin != null) {
+            AdChannel channel = adPlugin.getAdChannel();
+            currentAd = adPlugin;
             LogUtils.d(TAG, "[request " + channel + " channel native icon ad] " + placementId);
             CPDebugLogUtils.d("[request " + channel + " channel native icon ad] " + placementId);
-            adPlugIns.showNativeIconAd(activity, loginIcon, placementId, needAdEvents, listener);
-            if (adPlugIns.getAdChannel() == AdChannel.HERMES_AD) {
+            adPlugin.showNativeIconAd(activity, container, placementId, isForeground, listener);
+            if (adPlugin.getAdChannel() == AdChannel.HERMES_AD) {
                 AresAnalyticsAgent.onEvent("call_hermes_ad");
             } else {
                 AresAnalyticsAgent.onEvent("call_channel_ad");
@@ -393,14 +393,14 @@ public class AdPluginManager {
                 break;
         }
         nativeCache.clear();
-        IAd adPlugIns = null;
+        IAd adPlugin = null;
         if (channelAds != null && channelAds.size() > 0) {
             for (Map.Entry<AdChannel, IAd> entry : channelAds.entrySet()) {
                 AdChannel channel = entry.getKey();
                 IAd ad = entry.getValue();
 
                 if (channel == finalRequestChannel) {
-                    adPlugIns = ad;//最优的原生广告渠道
+                    adPlugin = ad;//最优的原生广告渠道
                 } else {
                     if (placementId != null) {
                         if (!ChannelState.isHermesAdEnabled() && channel == AdChannel.HERMES_AD) {
@@ -424,11 +424,11 @@ public class AdPluginManager {
                 }
             }
         }
-        if (adPlugIns != null) {
-            currentAd = adPlugIns;
+        if (adPlugin != null) {
+            currentAd = adPlugin;
             LogUtils.d(TAG, "[native select " + finalRequestChannel + " channel ad sdk] ");
             CPDebugLogUtils.d("[native select " + finalRequestChannel + " channel ad sdk] ");
-            if (adPlugIns.getAdChannel() == AdChannel.HERMES_AD) {
+            if (adPlugin.getAdChannel() == AdChannel.HERMES_AD) {
                 AresAnalyticsAgent.onEvent("call_hermes_ad");
             } else {
                 AresAnalyticsAgent.onEvent("call_channel_ad");
@@ -443,7 +443,7 @@ public class AdPluginManager {
      */
     private void cacheInterstitialRequests(String placementId, boolean isAppForeground) {
         AdChannel finalRequestChannel = null;
-        IAd adPlugIns = null;
+        IAd adPlugin = null;
         if (isAppForeground) {
             if (profitabilityChannels.size() > 0) {
                 finalRequestChannel = profitabilityChannels.get(0);
@@ -474,7 +474,7 @@ public class AdPluginManager {
             IAd ad = entry.getValue();
 
             if (channel == finalRequestChannel) {
-                adPlugIns = ad;
+                adPlugin = ad;
             } else {
                 if (placementId != null) {
                     if (!ChannelState.isHermesAdEnabled() && channel == AdChannel.HERMES_AD) {
@@ -496,11 +496,11 @@ public class AdPluginManager {
             }
         }
 
-        if (adPlugIns != null) {
-            currentAd = adPlugIns;
+        if (adPlugin != null) {
+            currentAd = adPlugin;
             LogUtils.d(TAG, "[interstitial select " + finalRequestChannel + " channel ad sdk] ");
             CPDebugLogUtils.d("[interstitial select " + finalRequestChannel + " channel ad sdk] ");
-            if (adPlugIns.getAdChannel() == AdChannel.HERMES_AD) {
+            if (adPlugin.getAdChannel() == AdChannel.HERMES_AD) {
                 AresAnalyticsAgent.onEvent("call_hermes_ad");
             } else {
                 AresAnalyticsAgent.onEvent("call_channel_ad");
@@ -585,7 +585,7 @@ public class AdPluginManager {
         List<Integer> pluginIds = fetchPluginIds();
         if (pluginIds != null && pluginIds.size() > 0) {
             for (Integer pluginId : pluginIds) {
-                IAd adPlugIns = null;
+                IAd adPlugin = null;
                 if (pluginId == 13) {
                     // 13 号插件通过应用的 ClassLoader 反射加载
                     Map<Integer, String> pluginNames = PluginTools.getPlugins();
@@ -595,19 +595,19 @@ public class AdPluginManager {
                             final Application application = PluginTools.getApplication();
                             if (application != null) {
                                 final ClassLoader classLoader = application.getClassLoader();
-                                adPlugIns = createPluginInstance(classLoader, pluginName);
+                                adPlugin = createPluginInstance(classLoader, pluginName);
                             }
                         }
                     }
                 } else {
-                    adPlugIns = (IAd) PluginTools.initPlugin(pluginId); //实例化plugs里面的广告实例对象，不存在的渠道会忽略
+                    adPlugin = (IAd) PluginTools.initPlugin(pluginId); //实例化plugs里面的广告实例对象，不存在的渠道会忽略
                 }
-                if (adPlugIns != null) { //广告渠道
-                    AdChannel channel = adPlugIns.getAdChannel();
-                    adPlugIns.init();
+                if (adPlugin != null) { //广告渠道
+                    AdChannel channel = adPlugin.getAdChannel();
+                    adPlugin.init();
                     // A second plugin reporting the same channel replaces the first in channelAds,
                     // while the channel is added to the list again.
-                    channelAds.put(channel, adPlugIns);
+                    channelAds.put(channel, adPlugin);
                     if (channel == AdChannel.HERMES_AD) {
                         nonProfitabilityChannels.add(channel);
                         if (channelState != null) {
@@ -720,7 +720,7 @@ public class AdPluginManager {
      * request selected, and the splash request then uses that plugin.
      */
     private void selectSplashChannel() {
-        IAd adPlugIns = null;
+        IAd adPlugin = null;
         AdChannel finalRequestChannel = null;
         AdStrategy strategy = this.channelState.getStrategy();
         switch (strategy) {
@@ -736,13 +736,13 @@ public class AdPluginManager {
                 break;
         }
         if (channelAds != null && channelAds.size() > 0) {
-            adPlugIns = channelAds.get(finalRequestChannel);
+            adPlugin = channelAds.get(finalRequestChannel);
         }
-        if (adPlugIns != null) {
-            currentAd = adPlugIns;
+        if (adPlugin != null) {
+            currentAd = adPlugin;
             LogUtils.d(TAG, "[splash select " + finalRequestChannel + " channel ad sdk] ");
             CPDebugLogUtils.d("[splash select " + finalRequestChannel + " channel ad sdk] ");
-            if (adPlugIns.getAdChannel() == AdChannel.HERMES_AD) {
+            if (adPlugin.getAdChannel() == AdChannel.HERMES_AD) {
                 AresAnalyticsAgent.onEvent("call_hermes_ad");
             } else {
                 AresAnalyticsAgent.onEvent("call_channel_ad");
@@ -755,7 +755,7 @@ public class AdPluginManager {
      * here.
      */
     private void selectVideoChannel() {
-        IAd adPlugIns = null;
+        IAd adPlugin = null;
         AdChannel finalRequestChannel = null;
         AdStrategy strategy = AdStrategy.PROFITABILITY;
         switch (strategy) {
@@ -771,13 +771,13 @@ public class AdPluginManager {
                 break;
         }
         if (channelAds != null && channelAds.size() > 0) {
-            adPlugIns = channelAds.get(finalRequestChannel);
+            adPlugin = channelAds.get(finalRequestChannel);
         }
-        if (adPlugIns != null) {
-            currentAd = adPlugIns;
+        if (adPlugin != null) {
+            currentAd = adPlugin;
             LogUtils.d(TAG, "[video select " + finalRequestChannel + " channel ad sdk] ");
             CPDebugLogUtils.d("[video select " + finalRequestChannel + " channel ad sdk] ");
-            if (adPlugIns.getAdChannel() == AdChannel.HERMES_AD) {
+            if (adPlugin.getAdChannel() == AdChannel.HERMES_AD) {
                 AresAnalyticsAgent.onEvent("call_hermes_ad");
             } else {
                 AresAnalyticsAgent.onEvent("call_channel_ad");
@@ -948,17 +948,17 @@ public class AdPluginManager {
                     AdType.EXIT, placementId, false);
             return;
         }
-        IAd adPlugIns = null;
+        IAd adPlugin = null;
         if (channelAds != null) {
-            adPlugIns = channelAds.get(AdChannel.HERMES_AD);
+            adPlugin = channelAds.get(AdChannel.HERMES_AD);
         }
-        if (adPlugIns != null) {
-            AdChannel channel = adPlugIns.getAdChannel();
-            currentAd = adPlugIns;
+        if (adPlugin != null) {
+            AdChannel channel = adPlugin.getAdChannel();
+            currentAd = adPlugin;
             LogUtils.d(TAG, "[request " + channel + " channel native exit ad] " + placementId);
             CPDebugLogUtils.d("[request " + channel + " channel native exit ad] " + placementId);
-            adPlugIns.showExitAd(activity, placementId, exitListener);
-            if (adPlugIns.getAdChannel() == AdChannel.HERMES_AD) {
+            adPlugin.showExitAd(activity, placementId, exitListener);
+            if (adPlugin.getAdChannel() == AdChannel.HERMES_AD) {
                 AresAnalyticsAgent.onEvent("call_hermes_ad");
             } else {
                 AresAnalyticsAgent.onEvent("call_channel_ad");
@@ -1237,8 +1237,8 @@ public class AdPluginManager {
                 Map<Integer, ViewGroup> containerMaps = entry.getValue();
                 if (containerMaps != null && containerMaps.size() > 0) {
                     Set<Map.Entry<Integer, ViewGroup>> entrySet = containerMaps.entrySet();
-                    for (Map.Entry<Integer, ViewGroup> entry1 : entrySet) {
-                        ViewGroup layout = entry1.getValue();
+                    for (Map.Entry<Integer, ViewGroup> layoutEntry : entrySet) {
+                        ViewGroup layout = layoutEntry.getValue();
                         if (layout != null) {
                             layout.removeAllViews();
                             if (layout instanceof RelativeLayout) {
