@@ -85,7 +85,7 @@ public abstract class StubAd implements IAd {
         if (!filled(adType, placementId, isForeground)) {
             return false;
         }
-        ViewGroup parent = container != null ? container : (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup parent = container != null ? container : activity.findViewById(android.R.id.content);
         TextView view = new TextView(activity);
         view.setText(channel + " " + kind + " " + placementId);
         if (adType == AdType.NATIVE && nativeWidth > 0 && nativeHeight > 0) {

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -180,7 +179,7 @@ public class AdPluginManager {
                                             final Activity activity, int gravity) {
         int finalGravity;
         ViewGroup container;
-        FrameLayout windowContainer = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout windowContainer = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         if (adChannel == AdChannel.UC_AD || adChannel == AdChannel.GDT_AD) {
             // There is one host per activity, keyed by activity.hashCode(), and it is reused
             // across banner requests.
@@ -1028,7 +1027,7 @@ public class AdPluginManager {
 
         LogUtils.d(TAG, "[request channel banner ad,current activity] " + activity);
         CPDebugLogUtils.d("[request channel banner ad,current activity] " + activity);
-        FrameLayout windowContainer = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout windowContainer = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         FrameLayout container = (FrameLayout) adContainers.get(AdType.NATIVE).get(activity.hashCode());
         if (container == null) {
@@ -1088,7 +1087,7 @@ public class AdPluginManager {
 
         LogUtils.d(TAG, "[request channel native icon ad,current activity] " + activity);
         CPDebugLogUtils.d("[request channel native icon ad,current activity] " + activity);
-        FrameLayout windowContainer = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout windowContainer = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         FrameLayout container = (FrameLayout) adContainers.get(AdType.NATIVE_ICON).get(activity.hashCode());
         if (container == null) {
@@ -1164,7 +1163,7 @@ public class AdPluginManager {
             isReady = true;
         }
 
-        if (isReady == false && channelAds != null && channelAds.size() > 0) {
+        if (!isReady && channelAds != null && channelAds.size() > 0) {
             for (Map.Entry<AdChannel, IAd> entry : channelAds.entrySet()) {
                 AdChannel channel = entry.getKey();
                 IAd ad = entry.getValue();
@@ -1208,8 +1207,7 @@ public class AdPluginManager {
             for (Map.Entry<AdType, Map<Integer, ViewGroup>> adTypeEntry : adContainers.entrySet()) {
                 Map<Integer, ViewGroup> containersMap = adTypeEntry.getValue();
                 if (containersMap != null && containersMap.size() > 0) {
-                    Set<Map.Entry<Integer, ViewGroup>> containersEntrySet = containersMap.entrySet();
-                    for (Map.Entry<Integer, ViewGroup> entry : containersEntrySet) {
+                    for (Map.Entry<Integer, ViewGroup> entry : containersMap.entrySet()) {
                         ViewGroup container = entry.getValue();
                         if (container != null) {
                             container.removeAllViews();
@@ -1236,8 +1234,7 @@ public class AdPluginManager {
             for (Map.Entry<String, Map<Integer, ViewGroup>> entry : layoutContainers.entrySet()) {
                 Map<Integer, ViewGroup> containerMaps = entry.getValue();
                 if (containerMaps != null && containerMaps.size() > 0) {
-                    Set<Map.Entry<Integer, ViewGroup>> entrySet = containerMaps.entrySet();
-                    for (Map.Entry<Integer, ViewGroup> layoutEntry : entrySet) {
+                    for (Map.Entry<Integer, ViewGroup> layoutEntry : containerMaps.entrySet()) {
                         ViewGroup layout = layoutEntry.getValue();
                         if (layout != null) {
                             layout.removeAllViews();
@@ -1275,7 +1272,7 @@ public class AdPluginManager {
             AdChannel channel = currentAd.getAdChannel();
             // Only TT_AD gets a real interstitial video. Every other channel receives a plain
             // interstitial request.
-            if (currentAd.getAdChannel() == AdChannel.TT_AD) {
+            if (channel == AdChannel.TT_AD) {
                 LogUtils.d(TAG, "[request " + channel + " channel interstitial video ad] " + placementId);
                 CPDebugLogUtils.d("[request " + channel + " channel interstitial video ad] " + placementId);
                 currentAd.showInterstitialVideoAd(activity, placementId, isForeground);
@@ -1331,8 +1328,7 @@ public class AdPluginManager {
 
     public void hideNativeAds() {
         if (channelAds != null && channelAds.size() > 0) {
-            Set<Map.Entry<AdChannel, IAd>> entrySet = channelAds.entrySet();
-            for (Map.Entry<AdChannel, IAd> entry : entrySet) {
+            for (Map.Entry<AdChannel, IAd> entry : channelAds.entrySet()) {
                 IAd ad = entry.getValue();
                 if (ad != null) {
                     ad.hideNativeAd();
@@ -1354,7 +1350,7 @@ public class AdPluginManager {
         }
         LogUtils.d(TAG, "[request channel video ad,current activity] " + activity);
         CPDebugLogUtils.d("[request channel video ad,current activity] " + activity);
-        FrameLayout windowContainer = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout windowContainer = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         FrameLayout container = (FrameLayout) adContainers.get(AdType.VIDEO).get(activity.hashCode());
         if (container == null) {
@@ -1400,8 +1396,7 @@ public class AdPluginManager {
 
     public void hideNativeIconAds() {
         if (channelAds != null && channelAds.size() > 0) {
-            Set<Map.Entry<AdChannel, IAd>> entrySet = channelAds.entrySet();
-            for (Map.Entry<AdChannel, IAd> entry : entrySet) {
+            for (Map.Entry<AdChannel, IAd> entry : channelAds.entrySet()) {
                 IAd ad = entry.getValue();
                 if (ad != null) {
                     ad.hideNativeIconAd();
