@@ -135,7 +135,6 @@ public class AdPluginManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    // Job 1
     @Test
     public void loadsAndInitsSupportedPluginsOnly() throws Exception {
         start("10=TtAd,11=GdtAd,13=HermesAd,2=UcAd,12=com.example.MissingAd", "");
@@ -146,7 +145,6 @@ public class AdPluginManagerTest {
         assertTrue(ChannelState.getChannels().containsAll(List.of(AdChannel.TT_AD, AdChannel.GDT_AD)));
     }
 
-    // Job 2
     @Test
     public void bannerShowsTheFirstChannelAtTheBottomOfTheContentView() throws Exception {
         start("10=TtAd,13=HermesAd", "").requestBanner(activity, Gravity.BOTTOM, "p1");
@@ -180,7 +178,6 @@ public class AdPluginManagerTest {
         assertEquals(List.of("OPPO_AD native banner p1", "OPPO_AD banner p2"), shown(content()));
     }
 
-    // Job 3
     @Test
     public void bannerErrorShowsTheNextQueuedChannel() throws Exception {
         start("10=TtAd,11=GdtAd", NO_TT_FILL).requestBanner(activity, Gravity.BOTTOM, "p1");
@@ -233,7 +230,6 @@ public class AdPluginManagerTest {
         assertEquals("TT_AD interstitial i1", dialogText());
     }
 
-    // Job 4
     @Test
     public void interstitialShowsThePluginFoundReadyOnceThenFallsBack() throws Exception {
         AdPluginManager manager = start("10=TtAd,11=GdtAd", NO_TT_FILL);
@@ -264,7 +260,6 @@ public class AdPluginManagerTest {
         assertFalse(start("10=TtAd,13=HermesAd", NO_TT_FILL + ",'hermesAd':true").prepareInterstitialAd(activity, "i1"));
     }
 
-    // Job 5
     @Test
     public void nativeAdAtShowsTheReadyPluginInAPlacedContainer() throws Exception {
         AdPluginManager manager = start("10=TtAd,11=GdtAd", NO_TT_FILL + ",'fallback':true");
@@ -295,7 +290,6 @@ public class AdPluginManagerTest {
         assertEquals(List.of("GDT_AD native n1"), shown(container));
     }
 
-    // Job 6
     @Test
     public void videoShowsInACenteredContainer() throws Exception {
         AdPluginManager manager = start("10=TtAd", "");
@@ -306,7 +300,6 @@ public class AdPluginManagerTest {
         assertEquals(List.of("TT_AD video v1"), shown(host));
     }
 
-    // Job 7
     @Test
     public void splashIsNativeWhenConfiguredAndAllowed() throws Exception {
         AdPluginManager manager = start("10=TtAd", "'channels':{'TT_AD':{'splashAd':'3'}},'positions':{'main':['NATIVE']}");
@@ -321,7 +314,6 @@ public class AdPluginManagerTest {
                 "[request channel splash ad error] channel ad plugin is null."), listenerCalls);
     }
 
-    // Job 8
     @Test
     public void exitAdOnlyThroughHermes() throws Exception {
         start("10=TtAd", "").requestExitAd(activity, "e1", null);
@@ -330,7 +322,6 @@ public class AdPluginManagerTest {
         assertEquals("HERMES_AD exit e2", dialogText());
     }
 
-    // Job 9
     @Test
     public void nativeIconsThroughEnabledHermes() throws Exception {
         AdPluginManager manager = start("13=HermesAd", "'hermesAd':true");
@@ -364,7 +355,6 @@ public class AdPluginManagerTest {
         assertEquals(List.of(1501, 1505, 1705, 1708), listenerCalls);
     }
 
-    // Job 10
     @Test
     public void closeAdAndBackPress() throws Exception {
         AdPluginManager manager = start("10=TtAd", "");
@@ -384,7 +374,6 @@ public class AdPluginManagerTest {
         assertFalse(start("30=TtAd", "").onBackPressed());
     }
 
-    // Job 11
     @Test
     public void releaseEmptiesAndRemovesTheHosts() throws Exception {
         AdPluginManager manager = start("11=GdtAd,10=TtAd", "");
